@@ -21,6 +21,7 @@ import org.jasig.cas.client.validation.Y9Cas30ProxyReceivingTicketValidationFilt
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletListenerRegistrationBean;
 import org.springframework.context.annotation.Bean;
@@ -31,6 +32,7 @@ import org.springframework.util.StringUtils;
 
 @Configuration
 @ConditionalOnProperty(name = "y9.feature.sso.enabled", havingValue = "true")
+@EnableConfigurationProperties(Y9ConfigurationProperties.class)
 public class CasClientConfiguration {
 
     @Autowired
