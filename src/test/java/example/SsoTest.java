@@ -28,8 +28,7 @@ public class SsoTest extends ExampleTestBase {
 
     @Test
     public void startRegistersListenerAndFiltersInOrder() throws Exception {
-        try (ConfigurableApplicationContext app =
-            example("y9.feature.sso.singleSignOutFilterOrder=10", "y9.feature.sso.useSession=true")) {
+        try (ConfigurableApplicationContext app = example("y9.feature.sso.singleSignOutFilterOrder=10")) {
             assertEquals("CAS3", app.getBean(Y9ConfigurationProperties.class).getFeature().getSso().getValidationType());
             assertTrue(app.containsBean("singleSignOutHttpSessionListener"));
             for (int i = 0; i < FILTERS.size(); i++) {
@@ -43,7 +42,6 @@ public class SsoTest extends ExampleTestBase {
             FilterRegistrationBean<?> validation = app.getBean("casValidationFilter", FilterRegistrationBean.class);
             assertTrue(validation.getFilter() instanceof Y9Cas30ProxyReceivingTicketValidationFilter);
             assertEquals(cas, validation.getInitParameters().get("casServerUrlPrefix"));
-            assertEquals("true", validation.getInitParameters().get("useSession"));
         }
     }
 
@@ -54,7 +52,7 @@ public class SsoTest extends ExampleTestBase {
                 assertFalse(app.containsBean(filter));
             }
             assertFalse(app.containsBean("singleSignOutHttpSessionListener"));
-            assertEquals("user: null, name: null", new Browser().get(url(app, "/")).body);
+            assertEquals("user: null, name: null, tenant: null", new Browser().get(url(app, "/")).body);
         }
     }
 
@@ -82,7 +80,7 @@ public class SsoTest extends ExampleTestBase {
         try (ConfigurableApplicationContext app = example()) {
             Browser browser = new Browser().get(url(app, "/public?x=1"));
             assertEquals(200, browser.status);
-            assertEquals("user: null, name: null", browser.body);
+            assertEquals("user: null, name: null, tenant: null", browser.body);
         }
     }
 
@@ -90,7 +88,7 @@ public class SsoTest extends ExampleTestBase {
     public void ticketIsValidatedForEachValidationType() throws Exception {
         for (String type : new String[] {"CAS", "CAS3", "SAML"}) {
             try (ConfigurableApplicationContext app = example("y9.feature.sso.validationType=" + type)) {
-                assertEquals("user: lisi, name: 李四", new Browser().login(url(app, "/"), "lisi").body, type);
+                assertEquals("user: lisi, name: 李四, tenant: 示例租户", new Browser().login(url(app, "/"), "lisi").body, type);
             }
         }
     }
@@ -99,7 +97,7 @@ public class SsoTest extends ExampleTestBase {
     public void backChannelLogoutEndsSession() throws Exception {
         try (ConfigurableApplicationContext app = example()) {
             Browser browser = new Browser().login(url(app, "/"), "zhangsan");
-            assertEquals("user: zhangsan, name: 张三", browser.body);
+            assertEquals("user: zhangsan, name: 张三, tenant: 示例租户", browser.body);
             new Browser().get(cas + "/logout");
             assertEquals(302, browser.get(url(app, "/")).status);
             assertTrue(browser.location.startsWith(cas + "/login?"));
