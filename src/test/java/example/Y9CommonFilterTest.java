@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -44,7 +45,7 @@ public class Y9CommonFilterTest extends ExampleTestBase {
             public void close(Duration timeout) {}
         };
 
-    /** 测试时加入示例应用：MockProducer，以及按参数设置 y9aoplog 响应头或抛出异常的过滤器 */
+    /** 测试时加入示例应用：MockProducer，以及按参数设置 y9aoplog 响应头、抛出异常或注销会话的过滤器 */
     public static class TestBeans {
         @Bean
         public ProducerFactory<String, Object> producerFactory() {
@@ -62,6 +63,10 @@ public class Y9CommonFilterTest extends ExampleTestBase {
                 }
                 if ("servlet".equals(request.getParameter("fail"))) {
                     throw new ServletException("servlet failed");
+                }
+                if (request.getParameter("logout") != null) {
+                    ((HttpServletRequest)request).getSession().invalidate();
+                    return;
                 }
                 chain.doFilter(request, response);
             };
@@ -168,6 +173,12 @@ public class Y9CommonFilterTest extends ExampleTestBase {
             assertTrue(log.get("throwable").toString().contains(fail + " failed\n\tat "));
         }
         assertEquals(500, browser.status);
+    }
+
+    @Test
+    public void logoutInvalidatingSessionEndsWell() throws Exception {
+        Browser other = new Browser().login(url(app, "/"), "lisi");
+        assertEquals(200, other.get(url(app, "/?logout=1")).status);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class Y9CommonFilter implements Filter {
 
     private String systemName = "";
 
-    private Environment env = null;
+    private volatile Environment env = null;
 
     private boolean saveLogMessage = false;// 是否保存访问日志
 
@@ -68,16 +68,17 @@ public class Y9CommonFilter implements Filter {
         if (env == null) {
             WebApplicationContext ctx =
                 WebApplicationContextUtils.getWebApplicationContext(request.getServletContext());
-            env = ctx.getEnvironment();
-            systemName = env.getProperty("systemName");
-            String prop = env.getProperty("y9.feature.sso.saveLogMessage");
+            Environment environment = ctx.getEnvironment();
+            systemName = environment.getProperty("systemName");
+            String prop = environment.getProperty("y9.feature.sso.saveLogMessage");
             if ("true".equals(prop)) {
                 saveLogMessage = true;
             }
-            prop = env.getProperty("y9.feature.sso.saveOnlineMessage");
+            prop = environment.getProperty("y9.feature.sso.saveOnlineMessage");
             if ("true".equals(prop) || !StringUtils.hasText(prop)) {
                 saveOnlineMessage = true;
             }
+            env = environment;
         }
 
         long start = System.nanoTime();
@@ -123,7 +124,7 @@ public class Y9CommonFilter implements Filter {
             }
             filterChain.doFilter(servletRequest, servletResponse);
 
-            remoteSaveUserOnline(url, session);
+            remoteSaveUserOnline(url, request.getSession(false));
 
         } catch (ServletException ex) {
             success = "出错";
@@ -131,6 +132,11 @@ public class Y9CommonFilter implements Filter {
             throwable = buildExceptionMessage(ex);
             throw ex;
         } catch (IOException ex) {
+            success = "出错";
+            errorMessage = ex.getMessage();
+            throwable = buildExceptionMessage(ex);
+            throw ex;
+        } catch (RuntimeException ex) {
             success = "出错";
             errorMessage = ex.getMessage();
             throwable = buildExceptionMessage(ex);
@@ -274,7 +280,7 @@ public class Y9CommonFilter implements Filter {
     }
 
     private void remoteSaveUserOnline(String url, HttpSession session) {
-        Person loginPerson = (Person)session.getAttribute("loginPerson");
+        Person loginPerson = session == null ? null : (Person)session.getAttribute("loginPerson");
         if (loginPerson != null && saveOnlineMessage) {// 在线用户信息发送到 Kafka
             if (!(url.endsWith(".js") || url.endsWith(".css") || url.endsWith(".gif") || url.endsWith(".jpg")
                 || url.endsWith(".png") || url.endsWith(".svg"))) {// 这些请求不记入统计

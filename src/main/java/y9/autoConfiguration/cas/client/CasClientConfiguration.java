@@ -115,7 +115,7 @@ public class CasClientConfiguration {
         if (this.configProps.getSingleSignOutFilterOrder() != null) {
             filterBean.setOrder(this.configProps.getSingleSignOutFilterOrder() + 1);
         } else {
-            filterBean.setOrder(PriorityOrdered.HIGHEST_PRECEDENCE + 52);
+            filterBean.setOrder(PriorityOrdered.HIGHEST_PRECEDENCE + 2);
         }
         filterBean.addInitParameter("casServerUrlPrefix", this.configProps.getCasServerUrlPrefix());
         filterBean.addInitParameter("serverName", this.configProps.getServerName());
