@@ -87,13 +87,11 @@ public class Y9CommonFilter implements Filter {
         String throwable = "";
         String success = "成功";
         String hostIp = "";
-        long end = System.nanoTime();
-        long elapsedTime = 0;
         try {
             if (y9KafkaTemplate == null) {
-                boolean log_kafkaEnabled = (boolean)Boolean.valueOf(env.getProperty("y9.app.log.kafkaEnabled"));
-                boolean common_kafkaEnabled = (boolean)Boolean.valueOf(env.getProperty("y9.common.kafkaEnabled"));
-                if (log_kafkaEnabled || common_kafkaEnabled) {
+                boolean logKafkaEnabled = Boolean.parseBoolean(env.getProperty("y9.app.log.kafkaEnabled"));
+                boolean commonKafkaEnabled = Boolean.parseBoolean(env.getProperty("y9.common.kafkaEnabled"));
+                if (logKafkaEnabled || commonKafkaEnabled) {
                     y9KafkaTemplate = (KafkaTemplate<String, Object>)Y9Context.getBean("y9KafkaTemplate");
                 }
             }
@@ -142,8 +140,8 @@ public class Y9CommonFilter implements Filter {
             throwable = buildExceptionMessage(ex);
             throw ex;
         } finally {
-            end = System.nanoTime(); // 获取结束时间
-            elapsedTime = end - start;
+            long end = System.nanoTime(); // 获取结束时间
+            long elapsedTime = end - start;
             String y9aoplog = response.getHeader("y9aoplog");
             if (!"true".equals(y9aoplog)) {
                 // 响应头未标记 y9aoplog 时，再进行日志的保存
@@ -183,8 +181,7 @@ public class Y9CommonFilter implements Filter {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         ex.printStackTrace(printWriter);
-        String s = stringWriter.toString();
-        return s;
+        return stringWriter.toString();
     }
 
     /**
@@ -253,7 +250,6 @@ public class Y9CommonFilter implements Filter {
                 person.setGuidPath(guidPath);
                 person.setLoginName(loginName);
                 person.setMobile(mobile);
-                person.setGuidPath(guidPath);
                 person.setSex(sex == null ? 0 : sex.intValue());
                 person.setName(name);
                 person.setParentID(parentID);
@@ -292,7 +288,7 @@ public class Y9CommonFilter implements Filter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger.debug(new StringBuilder("保存用户在线失败.").append(e.getMessage()).toString());
+                    logger.debug("保存用户在线失败." + e.getMessage());
                 }
             }
         }
@@ -341,7 +337,7 @@ public class Y9CommonFilter implements Filter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger.debug(new StringBuilder("保存操作日志失败.").append(e.getMessage()).toString());
+                    logger.debug("保存操作日志失败." + e.getMessage());
                 }
             }
         }
