@@ -124,17 +124,7 @@ public class Y9CommonFilter implements Filter {
 
             remoteSaveUserOnline(url, request.getSession(false));
 
-        } catch (ServletException ex) {
-            success = "出错";
-            errorMessage = ex.getMessage();
-            throwable = buildExceptionMessage(ex);
-            throw ex;
-        } catch (IOException ex) {
-            success = "出错";
-            errorMessage = ex.getMessage();
-            throwable = buildExceptionMessage(ex);
-            throw ex;
-        } catch (RuntimeException ex) {
+        } catch (ServletException | IOException | RuntimeException ex) {
             success = "出错";
             errorMessage = ex.getMessage();
             throwable = buildExceptionMessage(ex);
